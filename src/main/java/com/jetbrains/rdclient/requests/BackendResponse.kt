@@ -12,7 +12,7 @@ import com.jetbrains.rd.ide.requests.SpeculativelyEqualsResult
  * The sealed nature ensures that all possible response types are handled exhaustively,
  * making the response handling code more robust and easier to maintain.
  */
-sealed interface BackendResponse<TContext, TReq : SpeculativeRequest<TContext>> : ChangeFromBackend<TContext, TReq> {
+sealed interface BackendResponse<TContext : Any, TReq : SpeculativeRequest<TContext>> : ChangeFromBackend<TContext, TReq> {
   /**
    * Matches the response to the request it answers; every response type carries it.
    */
@@ -25,7 +25,7 @@ sealed interface BackendResponse<TContext, TReq : SpeculativeRequest<TContext>> 
    * It provides methods to handle the changes at different stages of response processing,
    * including change comparison, change processing, and change finalization.
    */
-  interface Success<TContext, TReq : SpeculativeRequest<TContext>> : BackendResponse<TContext, TReq> {
+  interface Success<TContext : Any, TReq : SpeculativeRequest<TContext>> : BackendResponse<TContext, TReq> {
     /**
      * Checks if the changes in this response change contains the requested changes
      *
@@ -53,7 +53,7 @@ sealed interface BackendResponse<TContext, TReq : SpeculativeRequest<TContext>> 
    *
    * @param newGlobalRetryTimestamp Timestamp for when the retry should be attempted
    */
-  open class RetryRequired<TContext, TReq : SpeculativeRequest<TContext>>(
+  open class RetryRequired<TContext : Any, TReq : SpeculativeRequest<TContext>>(
     override val requestId: Long,
     val newGlobalRetryTimestamp: Long,
   ) : BackendResponse<TContext, TReq> {

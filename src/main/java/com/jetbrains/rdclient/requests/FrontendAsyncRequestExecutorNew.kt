@@ -51,8 +51,7 @@ class FrontendAsyncRequestExecutorNew(
 
   private var leastSaneRequest: Long = -1
 
-  override val lastQueuedRequest: Long
-    get() = requestIdCounter.get()
+  override fun getLastQueuedRequest(): Long = requestIdCounter.get()
 
   private val queueProcessor = SpeculativeQueueProcessor<FrontendRebaseSession, SpeculativeRequestWrapper>()
   private val requestIdCounter = AtomicLong(-1)
@@ -130,13 +129,13 @@ class FrontendAsyncRequestExecutorNew(
   private var isRecoveryInProgress = false
 
   private fun getPendingRequestsAttachment(): Attachment {
-    return Attachment("pending-requests.txt", queueProcessor.pendingRequests.joinToString("\n") {
+    return Attachment("pending-requests.txt", queueProcessor.getPendingRequests().joinToString("\n") {
       "${it.request.id}: ${it.request}"
     })
   }
 
   private fun getPendingResponseAttachment(): Attachment {
-    return Attachment("pending-responses.txt", queueProcessor.pendingResponses.joinToString("\n") {
+    return Attachment("pending-responses.txt", queueProcessor.getPendingResponses().joinToString("\n") {
       when (it) {
         is SuccessResponseWrapper -> "${it.requestId} (SUCCESS): ${it.response}"
         is BackendResponse.RetryRequired<*, *> -> "${it.requestId} (RETRY)"
@@ -151,7 +150,7 @@ class FrontendAsyncRequestExecutorNew(
   }
 
   override fun requestQueueItems(): List<FrontendAsyncRequest> {
-    return queueProcessor.pendingRequests.map { it.request }
+    return queueProcessor.getPendingRequests().map { it.request }
   }
 
   private suspend fun recoverState(reason: Throwable) {
@@ -169,8 +168,8 @@ class FrontendAsyncRequestExecutorNew(
     try {
       logger.warn(">> Start recovering states after exception...")
       recoverWithModalDialog(session, reason, pendingRequests = {
-        queueProcessor.pendingRequests.map { it.request }
-      }, cancelAndClearPendingRequests = {
+        queueProcessor.getPendingRequests().map { it.request }
+      }, clearQueue = {
         queueProcessor.cancelAndRemoveAllPending()
       })
       logger.warn("<< End recovering states")
@@ -247,7 +246,7 @@ class FrontendAsyncRequestExecutorNew(
   private fun handleResponse(response: RdRetryResponse): BackendResponse<FrontendRebaseSession, SpeculativeRequestWrapper> {
     // first() throws if no request is pending, so a retry response assumes at least one request is
     // queued.
-    val firstRequest = queueProcessor.pendingRequests.first()
+    val firstRequest = queueProcessor.getPendingRequests().first()
     val currentBackendChangesMarker = queueProcessor.appliedResponsesCount()
     val firstInQueue = firstRequest.uniqueId == response.requestId
     // The marker is the applied-response count recorded when the request was wrapped. If that
@@ -335,7 +334,7 @@ class FrontendAsyncRequestExecutorNew(
       uniqueId = uniqueId,
       request = request,
       backendChangeMarker = queueProcessor.appliedResponsesCount(),
-      sendAction = { globalRetryTimestamp ->
+      sendDelegate = { globalRetryTimestamp ->
         ThreadingAssertions.assertEventDispatchThread()
 
         val queue = beforeInitializedQueue
