@@ -160,7 +160,7 @@ class FrontendAsyncRequestExecutorNew(
     isRecoveryInProgress = true
     // Every request id issued so far counts as broken. Later responses carrying those ids are
     // ignored.
-    leastSaneRequest = requestIdCounter.get()
+    leastSaneRequest = requestIdCounter.get() + 1
     // Yielding lets other EDT work run while the recovery flag is already set, so incoming
     // patches, responses and submissions are skipped from this point.
     yield()
