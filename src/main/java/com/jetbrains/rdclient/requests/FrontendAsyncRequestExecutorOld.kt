@@ -128,7 +128,7 @@ class FrontendAsyncRequestExecutorOld(val session: ClientAppSession) : FrontendA
   override fun isRequestQueueEmpty(): Boolean = processor.isEmpty()
 
   override suspend fun synchronizeWithPatchEngine(action: suspend CoroutineScope.() -> Unit) {
-    // Backend changes are processed on the EDT without suspending, so an action there cannot overlap them.
+    // Backend changes are processed on the EDT without suspending, so they run only between the action's steps.
     withContext(Dispatchers.EDT) { action() }
   }
 
