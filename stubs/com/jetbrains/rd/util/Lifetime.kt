@@ -24,10 +24,6 @@ open class Lifetime internal constructor() {
     }
     toRun.forEach { it() }
   }
-
-  companion object {
-    val Eternal: Lifetime = LifetimeDefinition()
-  }
 }
 
 class LifetimeDefinition : Lifetime() {
