@@ -23,6 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -141,11 +142,17 @@ abstract class ExecutorTests(newExecutor: Boolean) : SessionFixture(newExecutor)
   }
 
   @Test
-  fun `awaiting speculative requests waits past a cancelled one for the rest`() {
+  fun `awaiting speculative requests waits past a cancelled one for the rest, and ends when its caller is cancelled`() {
     bind()
     val first = type(0, "x")
     val second = type(1, "y")
     val waiting = CoroutineScope(Dispatchers.EDT).async { executor.awaitSpeculativeRequests() }
+    var returned = false
+    val cancelledWaiter = CoroutineScope(Dispatchers.EDT).launch { executor.awaitSpeculativeRequests(); returned = true }
+    flushEdt()
+    cancelledWaiter.cancel()
+    flushEdt()
+    assertFalse(returned)
     edt { first.status = RequestStatus.CANCELLED }
     flushEdt()
     assertFalse(waiting.isCompleted)

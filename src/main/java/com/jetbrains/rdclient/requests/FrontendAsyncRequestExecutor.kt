@@ -18,6 +18,8 @@ import com.jetbrains.rdclient.patches.isPatchEngineNewAsyncRequestExecutorEnable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.TestOnly
 
@@ -84,14 +86,15 @@ open class FrontendAsyncRequestExecutor(
       .filter { it.patch != null }
       .filter { it.status.isExecuting || it.status.isPending }
       .forEach {
-        // A cancelled request ends the wait for that request only; the loop goes on to the rest,
-        // and the cancellation is not rethrown.
+        // A cancelled request ends the wait for that request only; the loop goes on to the rest.
+        // The caller's own cancellation is rethrown.
         try {
           if (logger.isTraceEnabled) logger.trace("Awaiting $it...")
           it.await()
           if (logger.isTraceEnabled) logger.trace("Request awaiting completed for $it")
         }
         catch (e: CancellationException) {
+          currentCoroutineContext().ensureActive()
           if (logger.isTraceEnabled) logger.trace("Request $it was cancelled")
         }
       }
