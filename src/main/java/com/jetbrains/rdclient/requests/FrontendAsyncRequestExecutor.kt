@@ -1,8 +1,12 @@
 package com.jetbrains.rdclient.requests
 
+import com.intellij.openapi.application.EDT
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.IdeFocusManager
+import com.intellij.platform.ide.progress.ModalTaskOwner
 import com.intellij.util.concurrency.annotations.RequiresEdt
 import com.jetbrains.rd.ide.model.DocumentsOperationModel
 import com.jetbrains.rd.ide.model.RdPatch
@@ -17,9 +21,13 @@ import com.jetbrains.rdclient.document.FrontendDocumentHost
 import com.jetbrains.rdclient.patches.isPatchEngineNewAsyncRequestExecutorEnabled
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.DelicateCoroutinesApi
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.TestOnly
 
@@ -162,3 +170,28 @@ open class FrontendAsyncRequestExecutor(
     fun getInstance(project: Project): FrontendAsyncRequestExecutor = getInstance(project.getFrontendProjectSession().appSession)
   }
 }
+
+/**
+ * A failed request is retried at most once.
+ */
+internal const val MAX_RETRY_TRIALS = 1
+internal const val MAX_BATCH_SIZE = 10
+
+internal suspend fun FrontendAsyncRequestExecutorImpl.recoverWithModalDialog(
+  session: ClientAppSession,
+  reason: Throwable,
+  pendingRequests: () -> List<FrontendAsyncRequest>,
+  clearQueue: () -> Unit,
+) {
+  // Uses the focused component as dialog owner, or a guessed owner if nothing has focus.
+  val dialogOwner = IdeFocusManager.getGlobalInstance().focusOwner?.let { ModalTaskOwner.component(it) } ?: ModalTaskOwner.guess()
+  coroutineScope {
+    // Starts undispatched, so it runs at once when already on the EDT; coroutineScope does not
+    // return until the dialog coroutine finishes.
+    launch(Dispatchers.EDT, CoroutineStart.UNDISPATCHED) {
+      showRecoveryDialog(dialogOwner, pendingRequests, reason, clearQueue, this@recoverWithModalDialog, session)
+    }
+  }
+}
+
+internal val logger: Logger = Logger.getInstance(FrontendAsyncRequestExecutor::class.java)
