@@ -9,7 +9,6 @@ import com.intellij.codeInsight.lookup.impl.LookupManagerImpl
 import com.intellij.codeInsight.lookup.impl.createSeparator
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientSession
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.progress.runBlockingCancellable
@@ -46,11 +45,7 @@ class CustomLookupHost : LifetimedService() {
      * Throws when the session has no such service instead of returning null.
      */
     fun getInstance(session: ClientAppSession): CustomLookupHost {
-      val service = (session as ClientSession).getService(CustomLookupHost::class.java)
-      if (service == null) {
-        throw IllegalStateException("Can't find service for $session")
-      }
-      return service
+      return session.getService(CustomLookupHost::class.java) ?: throw IllegalStateException("Can't find service for $session")
     }
 
     fun getInstance(project: Project): CustomLookupHost = getInstance(project.getFrontendProjectSession().appSession)
@@ -82,7 +77,7 @@ class CustomLookupHost : LifetimedService() {
         textControlModel.customLookup.adviseUntil(lifetime) {
           // A null written by this client itself means the local lookup was already closed here,
           // so the listener stops without hiding it again.
-          if (textControlModel.customLookup is RdProperty<*> && (textControlModel.customLookup as RdProperty<*>).isLocalChange && it == null) return@adviseUntil true
+          if (textControlModel.customLookup is RdProperty<*> && textControlModel.customLookup.isLocalChange && it == null) return@adviseUntil true
           if (it == null) {
             if (LOG.isTraceEnabled) LOG.trace("textControlModel.lookupModel.customLookup\$advise: new model is `null`. So hide local lookup")
             locallyHideCustomLookup(project)

@@ -330,7 +330,7 @@ class FrontendAsyncRequestExecutorNew(
     uniqueId: Long,
     request: FrontendAsyncRequest
   ): SpeculativeRequestWrapper {
-    val wrapper = SpeculativeRequestWrapper(
+    return SpeculativeRequestWrapper(
       uniqueId = uniqueId,
       request = request,
       backendChangeMarker = queueProcessor.appliedResponsesCount(),
@@ -353,7 +353,6 @@ class FrontendAsyncRequestExecutorNew(
         }
       }
     )
-    return wrapper
   }
 
   private fun send(request: FrontendAsyncRequest, uniqueId: Long, globalRetryTimestamp: Long) {
@@ -368,9 +367,7 @@ class FrontendAsyncRequestExecutorNew(
     )
 
     request.status = RequestStatus.EXECUTING
-    val documentsModel = getProtocol(session).documentsOperationModel
-    val model2 = documentsModel.requestResponseModel
-    model2.requestsWithTime.fire(requests)
+    getProtocol(session).documentsOperationModel.requestResponseModel.requestsWithTime.fire(requests)
     FrontendAsyncRequestExecutorHelper.fireRequestsSent(session, listOf(request))
   }
 

@@ -47,9 +47,7 @@ class SpeculativeQueueProcessor<TContext : Any, TReq : SpeculativeRequest<TConte
 
     processing = true
     try {
-      val result = tryProcessWithoutPhysicalRebase(context)
-
-      when (result) {
+      when (tryProcessWithoutPhysicalRebase(context)) {
         FastPathResult.Processed -> { /*no need to do any rebase */
         }
         FastPathResult.JustRetry -> {
