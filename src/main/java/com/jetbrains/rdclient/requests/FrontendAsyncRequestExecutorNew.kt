@@ -206,7 +206,7 @@ class FrontendAsyncRequestExecutorNew(
       // matched against the new queue.
       if (isRecoveryInProgress || response.requestId < leastSaneRequest) {
         logger.trace {
-          "Skipping response $response: isRecoveryInProgress=$isRecoveryInProgress, lastBrokenRequest=$leastSaneRequest, response.requestId=${response.requestId}"
+          "Skipping response $response: isRecoveryInProgress=$isRecoveryInProgress, leastSaneRequest=$leastSaneRequest, response.requestId=${response.requestId}"
         }
         return@advise
       }
@@ -257,9 +257,9 @@ class FrontendAsyncRequestExecutorNew(
     // backend was applied since it was created; every other case gets a plain RetryRequired.
     return if (firstInQueue && !wereChangesFromBackendApplied) {
       val request = firstRequest.request
-      // When the counter already reads 1, the retry is turned into a response with no patch, so
-      // the request is finished instead of being retried again.
-      if (request.retryCounter == 1) {
+      // When the counter already reads MAX_RETRY_TRIALS, the retry is turned into a response with no
+      // patch, so the request is finished instead of being retried again.
+      if (request.retryCounter == MAX_RETRY_TRIALS) {
         logger.trace {
           "Max retry amount exceeded for request $request. Cancelling it"
         }
